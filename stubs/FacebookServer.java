@@ -271,15 +271,17 @@ public class FacebookServer {
 				}
 				return "true";
 			}
-			if (call.equals("GET */scores")) {
+			User me = me(p);
+			switch (call) {
+			case "GET */scores": {
 				JSONArray data = new JSONArray();
 				for (User user : users.values()) {
-					if (user.score != null) data.put(new JSONObject().put("user", userObject(user, "name")).put("score", user.score));
+					if (user.score != null && (user == me || me.friends.contains(user.id))) {
+						data.put(new JSONObject().put("user", userObject(user, "name")).put("score", user.score));
+					}
 				}
 				return list(data).toString();
 			}
-			User me = me(p);
-			switch (call) {
 			case "GET me":
 				return userObject(me, p.get("fields")).toString();
 			case "GET me/friends": {

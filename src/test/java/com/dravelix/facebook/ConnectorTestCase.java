@@ -102,10 +102,12 @@ public abstract class ConnectorTestCase {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** Waits for the first native callback that starts with prefix, and returns it. */
+	/** Waits for the first native callback that starts with prefix, and takes it from the record. */
 	protected static String called(String prefix) throws InterruptedException {
 		await(() -> calls(prefix) != null);
-		return calls(prefix);
+		String call = calls(prefix);
+		ShadowJniWrapper.calls.remove(call);
+		return call;
 	}
 
 	protected static String calls(String prefix) {
