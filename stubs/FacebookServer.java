@@ -52,6 +52,7 @@ public class FacebookServer {
 			this.id = id;
 			this.name = name;
 			this.picture = picture;
+			granted.add("public_profile");
 		}
 	}
 
@@ -138,7 +139,7 @@ public class FacebookServer {
 
 	/**
 	 * The dialog page at url, answered as the user would: sign-in (dialog/oauth) signs in the user
-	 * picked[0]; the requests dialog sends to its "to" param, else to the picked friends, less
+	 * picked[0], who declines the permissions that follow; the requests dialog sends to its "to" param, else to the picked friends, less
 	 * exclude_ids; the feed dialog posts. Returns the redirect the page ends in.
 	 */
 	public synchronized String dialog(String url, String... picked) throws GraphError {
@@ -146,8 +147,12 @@ public class FacebookServer {
 		Map<String, String> p = form(uri.getRawQuery());
 		String redirect = p.get("redirect_uri");
 		if (uri.getPath().endsWith("/dialog/oauth")) {
-			String token = issueToken(picked[0], p.get("scope").split(","));
-			return redirect + "#access_token=" + token + "&expires_in=3600";
+			List<String> granted = new ArrayList<String>(Arrays.asList(p.get("scope").split(",")));
+			List<String> denied = Arrays.asList(picked).subList(1, picked.length);
+			granted.removeAll(denied);
+			String token = issueToken(picked[0], granted.toArray(new String[0]));
+			return redirect + "#access_token=" + token + "&expires_in=3600&granted_scopes="
+					+ String.join(",", users.get(picked[0]).granted) + "&denied_scopes=" + String.join(",", denied);
 		}
 		User user = me(p);
 		if (uri.getPath().endsWith("/dialog/apprequests")) {

@@ -126,13 +126,13 @@ public abstract class ConnectorTestCase {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect);
 	}
 
-	/** Plays the sign-in or permission dialog that the connector started, as userId (null refuses). */
-	protected void signIn(String userId) throws Exception {
+	/** Plays the sign-in or permission dialog that the connector started, as FacebookServer.dialog says (null refuses). */
+	protected void signIn(String... picked) throws Exception {
 		ShadowActivity.IntentForResult started = shadowOf(game.get()).getNextStartedActivityForResult();
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, started.intent);
 		shadowOf(login.get()).setCallingPackage(game.get().getPackageName());
 		login.setup();
-		answerDialog(userId == null ? null : new String[] {userId});
+		answerDialog(picked);
 		await(() -> login.get().isFinishing());
 		shadowOf(game.get()).receiveResult(started.intent, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
