@@ -753,7 +753,9 @@ public class FacebookConnector implements SocialConnector {
 	@Override
 	public void reportNewLevel(final int number) {
 		Log.Info("FacebookConnector.reportNewLevel: " + number);
-		logger.logEvent("fb_mobile_tutorial_completion");
+		Bundle parameters = new Bundle();
+		parameters.putString("fb_level", Integer.toString(number));
+		logger.logEvent("fb_mobile_level_achieved", parameters);
 	}
 	
 	public void reportSpent(final String type, final int amount) {
