@@ -334,7 +334,7 @@ public class FacebookServer {
 				requests.remove(s[0]);
 				return "true";
 			}
-			if (method.equals("POST") && call.startsWith("POST me/") && s[1].contains(":")) {
+			if (call.startsWith("POST me/") && s[1].contains(":")) {
 				if (!me.granted.contains("publish_actions")) throw new GraphError(200, "Requires publish_actions");
 				Map<String, String> object = new LinkedHashMap<String, String>(p);
 				object.keySet().removeAll(common);
