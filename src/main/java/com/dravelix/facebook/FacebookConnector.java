@@ -318,6 +318,7 @@ public class FacebookConnector implements SocialConnector {
 					JniWrapper.nativeFbInvite(true, arrayList.toArray(new String[arrayList.size()]));
 				} else {
 					Log.Info("FacebookConnector.inviteFriends failed: " + error);
+					JniWrapper.nativeFbInvite(false, null);
 				}
 			}
 		}).build();
@@ -695,6 +696,7 @@ public class FacebookConnector implements SocialConnector {
 
 	@Override
 	public void postTimeline(String name, String caption, String description, String link, String image) {
+		if (isSessionError("postTimeline")) return;
 		Bundle params = new Bundle();
 		params.putString("name", name);
 		params.putString("caption", caption);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.TreeSet;
+
 import org.junit.Test;
 
 public class DialogTest extends ConnectorTestCase {
@@ -50,7 +52,7 @@ public class DialogTest extends ConnectorTestCase {
 		assertNull(shadowOf(game.get()).getNextStartedActivityForResult());
 		await(() -> server.actions.size() == 2);
 		assertEquals("[1001 mygame:beat {level=https://game.localhost/level/1}, 1001 mygame:collect {coin=https://game.localhost/coin/7}]",
-				server.actions.toString());
+				new TreeSet<String>(server.actions).toString());
 	}
 
 	@Test

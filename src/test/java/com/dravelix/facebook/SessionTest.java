@@ -48,12 +48,13 @@ public class SessionTest extends ConnectorTestCase {
 	}
 
 	@Test
-	public void graphJobsWithoutSessionMakeNoCallback() throws Exception {
+	public void jobsWithoutSessionMakeNoCallback() throws Exception {
 		startGame();
 		facebook.getInfo();
 		facebook.getFriends();
 		facebook.setScore(5);
 		facebook.deleteRequest("1_1001");
+		facebook.postTimeline("Level 3", "Won", "Ann beat level 3", "https://game.localhost", "https://game.localhost/win.png");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[]", ShadowJniWrapper.calls.toString());
 	}
