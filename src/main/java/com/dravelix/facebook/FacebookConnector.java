@@ -91,7 +91,7 @@ public class FacebookConnector implements SocialConnector {
 		@Override
 		public void call(Session session, SessionState state, Exception exception) {
 			Log.Info("FacebookConnector.onSessionStateChange: " + state);
-			if (session.isOpened() && session.isPermissionGranted("publish_actions")) {
+			if (session.isOpened() && session.isPermissionGranted(publishPermission)) {
 				for (PendingAction a : pendingActions) {
 					performActionRequest(a.action, a.object, a.url);
 				}
