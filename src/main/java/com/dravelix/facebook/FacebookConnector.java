@@ -308,14 +308,14 @@ public class FacebookConnector implements SocialConnector {
 			@Override
 			public void onComplete(Bundle values, FacebookException error) {
 				if (error == null) {
-					ArrayList<String> arrayList = new ArrayList<String>();
+					ArrayList<String> ids = new ArrayList<String>();
 					for (String key : values.keySet()) {
 						// The dialog returns recipients under keys "to[0]", "to[1]" and so on. The
 						// array follows the Bundle's key order, not the index in brackets.
-						if (key.startsWith("to[")) arrayList.add(values.get(key).toString());
+						if (key.startsWith("to[")) ids.add(values.get(key).toString());
 					}					
-					Log.Info("FacebookConnector.inviteFriends succeded: " + arrayList.toString());
-					JniWrapper.nativeFbInvite(true, arrayList.toArray(new String[arrayList.size()]));
+					Log.Info("FacebookConnector.inviteFriends succeded: " + ids.toString());
+					JniWrapper.nativeFbInvite(true, ids.toArray(new String[ids.size()]));
 				} else {
 					Log.Info("FacebookConnector.inviteFriends failed: " + error);
 					JniWrapper.nativeFbInvite(false, null);
@@ -677,14 +677,14 @@ public class FacebookConnector implements SocialConnector {
 			@Override
 			public void onComplete(Bundle values, FacebookException error) {
 				if (error == null) {
-					ArrayList<String> arrayList = new ArrayList<String>();
+					ArrayList<String> ids = new ArrayList<String>();
 					for (String key : values.keySet()) {
 						if (key.startsWith("to[")) {
-							arrayList.add(values.get(key).toString());
+							ids.add(values.get(key).toString());
 						}
 					}
-					Log.Info("FacebookConnector.sendRequests succeded to: " + arrayList.toString());
-					JniWrapper.nativeFbSendRequests(true, arrayList.toArray(new String[arrayList.size()]), senderObj);
+					Log.Info("FacebookConnector.sendRequests succeded to: " + ids.toString());
+					JniWrapper.nativeFbSendRequests(true, ids.toArray(new String[ids.size()]), senderObj);
 				} else {
 					Log.Error("FacebookConnector.sendRequests failed: " + error);
 					JniWrapper.nativeFbSendRequests(false, null, senderObj);
