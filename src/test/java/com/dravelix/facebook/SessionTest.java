@@ -48,7 +48,7 @@ public class SessionTest extends ConnectorTestCase {
 	}
 
 	@Test
-	public void jobsWithoutSessionMakeNoCallback() throws Exception {
+	public void callsWithoutSessionMakeNoCallback() throws Exception {
 		startGame();
 		facebook.getInfo();
 		facebook.getFriends();
